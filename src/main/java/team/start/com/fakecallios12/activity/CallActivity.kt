@@ -82,7 +82,7 @@ class CallActivity : BaseActivity(), View.OnClickListener {
         try {
             // A listed sound is passed as a path or URI. Otherwise the name is opened from the
             // app's assets.
-            if (session!!.IsSoundList()) {
+            if (session!!.isSoundList) {
                 mediaPlayer!!.setDataSource(session!!.sound)
             } else {
                 val assets = getAssets()

@@ -45,15 +45,15 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
 
 
 
-        tv_name.setText(session!!.getName())
-        tv_number.setText(session!!.getPhone())
+        tv_name.setText(session!!.name)
+        tv_number.setText(session!!.phone)
         val options = RequestOptions()
             .centerCrop()
             .dontAnimate()
             .placeholder(R.drawable.phonex_ic_photo)
             .error(R.drawable.phonex_ic_photo)
         Glide.with(this)
-            .load(Uri.parse(session!!.getUri()))
+            .load(Uri.parse(session!!.uri))
             .apply(options)
             .into(im_incomming)
         // Disables the keyguard and takes a wake lock that wakes the device, so the screen shows
@@ -61,7 +61,7 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
         turnOnScreen()
         layout_deline.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move))
         layout_accept.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move2))
-        if (session!!.getVibrate()) {
+        if (session!!.vibrate) {
             vibrate = getSystemService(VIBRATOR_SERVICE) as Vibrator
             // Vibrates for 600000 ms, ten minutes, longer than the one-minute timer; onDestroy
             // cancels it.

@@ -175,15 +175,13 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         runnable = object : Runnable {
             override fun run() {
                 tv_coutdown.text = (currentTime / 1000).toString()
-                currentTime -= 1000
                 // When it reaches 0, the display shows 0, currentTime goes back to the starting
                 // length and the countdown stops posting itself.
                 if (currentTime == 0) {
-                    tv_coutdown.text = (currentTime / 1000).toString()  // = 0
                     currentTime = timeStart
                     handler!!.removeCallbacks(runnable)
                 } else {            // currentTime != 0
-                    tv_coutdown.text = (currentTime / 1000).toString()
+                    currentTime -= 1000
                     handler!!.postDelayed(runnable, 1000)
                 }
             }

@@ -26,61 +26,67 @@ init {
     // This one editor is shared by every setter below, and each setter writes only its own key.
     mEditor = mSharedPreferences!!.edit()
 }
-    fun setName(name: String) {
+    var name: String
+    set(name) {
         mEditor!!.putString(KEY_NAME, name)
         // commit() writes to disk synchronously before returning, so a getter called right after
         // sees the new value.
         mEditor!!.commit()
     }
 
-    fun getName(): String {
+    get() {
         // This default is returned until setName has been called.
         return mSharedPreferences!!.getString(KEY_NAME, "Jamie Doe")
     }
 
-    fun setPhone(phone: String) {
+    var phone: String
+    set(phone) {
         mEditor!!.putString(KEY_PHONE, phone)
         mEditor!!.commit()
     }
 
-    fun getPhone(): String {
+    get() {
         return mSharedPreferences!!.getString(KEY_PHONE, "+1 239 876 5")
     }
 
-    fun setVibrate(vibrate: Boolean) {
+    var vibrate: Boolean
+    set(vibrate) {
         mEditor!!.putBoolean(KEY_VIBRATE,vibrate)
         mEditor!!.commit()
     }
 
-    fun getVibrate(): Boolean {
+    get() {
         return mSharedPreferences!!.getBoolean(KEY_VIBRATE,false)
     }
 
-    fun setSound(uri:String) {
+    var sound: String
+    set(uri) {
         mEditor!!.putString(KEY_SOUND,uri)
         mEditor!!.commit()
     }
 
-    fun getSound(): String{
+    get() {
         // Until a sound is chosen, this falls back to the file name "call_answer.mp3".
         return mSharedPreferences!!.getString(KEY_SOUND,"call_answer.mp3")
     }
-    fun setIsSoundList(isSound: Boolean) {
+    var isSoundList: Boolean
+    set(isSound) {
         mEditor!!.putBoolean(KEY_IS_SOUND_LIST,isSound)
         mEditor!!.commit()
     }
 
-    fun IsSoundList(): Boolean {
+    get() {
         return mSharedPreferences!!.getBoolean(KEY_IS_SOUND_LIST,false)
     }
 
 
-    fun setUri(uri: String) {
+    var uri: String
+    set(uri) {
         mEditor!!.putString(KEY_URI,uri)
         mEditor!!.commit()
     }
 
-    fun getUri(): String {
+    get() {
         // The text "nothing" means no image URI has been saved yet.
         return mSharedPreferences!!.getString(KEY_URI,"nothing")
     }
