@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
