@@ -1,5 +1,6 @@
 package team.start.com.fakecallios12
 
+import android.app.KeyguardManager
 import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Vibrator
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import team.start.com.fakecallios12.activity.CallActivity
 import team.start.com.fakecallios12.activity.IncommingActivity
 import team.start.com.fakecallios12.utils.SessionManager
@@ -37,12 +39,17 @@ class CallScreensTest {
 
     private fun incoming() = Robolectric.buildActivity(IncommingActivity::class.java).setup().get()
 
+    private fun keyguardOn() = shadowOf(app.getSystemService(KeyguardManager::class.java).newKeyguardLock("test")).isEnabled
+
     private fun vibrating() = shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating
 
     @Test
     fun incomingScreenShowsTheCallerRingsAndVibratesWhenOn() {
         session.vibrate = true
-        val screen = incoming()
+        val controller = Robolectric.buildActivity(IncommingActivity::class.java).setup()
+        val screen = controller.get()
+        assertFalse(keyguardOn())
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals("Ann Lee", screen.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals("+44 1234", screen.findViewById<TextView>(R.id.tv_number).text.toString())
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.single()).state)
@@ -51,7 +58,11 @@ class CallScreensTest {
         assertFalse(screen.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertTrue(screen.isFinishing)
+        controller.destroy()
         assertFalse(vibrating())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(keyguardOn())
     }
 
     @Test

@@ -32,6 +32,7 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
     private var countDownTimer: CountDownTimer? = null
     private var mPowerManager: PowerManager? = null
     private var mWakeLock: PowerManager.WakeLock? = null
+    private var lock: KeyguardManager.KeyguardLock? = null
     internal var mediaPlayer: MediaPlayer? = null
 
 
@@ -57,7 +58,7 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
             .apply(options)
             .into(im_incomming)
         // Disables the keyguard and takes a wake lock that wakes the device, so the screen shows
-        // even when locked.
+        // even when locked; onDestroy gives both back.
         turnOnScreen()
         layout_deline.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move))
         layout_accept.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move2))
@@ -77,7 +78,7 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onFinish() {
-                onDestroy()
+                finish()
             }
         }
                 .start()
@@ -91,8 +92,8 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
 
     fun turnOnScreen() {
         val manager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        val lock = manager.newKeyguardLock("keyguard")
-        lock.disableKeyguard()
+        lock = manager.newKeyguardLock("keyguard")
+        lock!!.disableKeyguard()
 
         mPowerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         mWakeLock = mPowerManager!!.newWakeLock(
@@ -129,6 +130,9 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
         if (vibrate != null) {
             vibrate!!.cancel()
         }
+        mediaPlayer?.release()
+        mWakeLock?.release()
+        lock?.reenableKeyguard()
         finish()
     }
 
