@@ -7,7 +7,7 @@ import android.widget.Toast
 open class BaseActivity : AppCompatActivity() {
 
     private var mToast: Toast? = null
-    var m: MediaPlayer? = null
+    var beepPlayer: MediaPlayer? = null
     fun showToast(strResId: Int) {
         val string: String = resources.getString(strResId)
         showToast(string, Toast.LENGTH_SHORT)
@@ -41,20 +41,20 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun playBeep(nameSound: String) {
         try {
-            m = if (m != null) {
-                m!!.release()
+            beepPlayer = if (beepPlayer != null) {
+                beepPlayer!!.release()
                 MediaPlayer()
             } else {
                 MediaPlayer()
             }
             val descriptor = assets.openFd(nameSound)
-            m!!.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+            beepPlayer!!.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
             // The caller closes the descriptor, which setDataSource allows as soon as it returns.
             descriptor.close()
 
-            m!!.prepare()
-            m!!.setVolume(1F, 1F)
-            m!!.start()
+            beepPlayer!!.prepare()
+            beepPlayer!!.setVolume(1F, 1F)
+            beepPlayer!!.start()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -62,10 +62,10 @@ open class BaseActivity : AppCompatActivity() {
 
     fun stopSound() {
         try {
-            if (m != null) {
-                if (m!!.isPlaying) {
-                    m!!.stop()
-                    m!!.release()
+            if (beepPlayer != null) {
+                if (beepPlayer!!.isPlaying) {
+                    beepPlayer!!.stop()
+                    beepPlayer!!.release()
                 }
             }
         } catch (e: Exception) {

@@ -29,7 +29,7 @@ class CallActivity : BaseActivity(), View.OnClickListener {
     private var mediaPlayer: MediaPlayer? = null
     var session: SessionManager? = null
     internal var index: Int = 0
-    private var millisUntilFinished: Int = 0
+    private var elapsedMillis: Int = 0
     private var myHandler: Handler? = Handler()
     internal var maxVolume = 50
     // Advances the call timer by one second, shows it as HH:MM:SS and reschedules itself.
@@ -37,12 +37,12 @@ class CallActivity : BaseActivity(), View.OnClickListener {
         override fun run() {
             // The counter holds elapsed milliseconds. For example, 3,725,000 ms gives hour 1,
             // minute 2 and second 5, shown as "01:02:05".
-            millisUntilFinished += 1000
+            elapsedMillis += 1000
             // Whole days are removed before the hour is taken, so the hour shown wraps after 24.
-            val day = millisUntilFinished / 1000 / 86400
-            val hour = (millisUntilFinished / 1000 - day * 86400) / 3600
-            val minute = (millisUntilFinished / 1000 - day * 86400 - hour * 3600) / 60
-            val second = millisUntilFinished / 1000 % 60
+            val day = elapsedMillis / 1000 / 86400
+            val hour = (elapsedMillis / 1000 - day * 86400) / 3600
+            val minute = (elapsedMillis / 1000 - day * 86400 - hour * 3600) / 60
+            val second = elapsedMillis / 1000 % 60
             val Hours = String.format("%02d", hour)
             val Minutes = String.format("%02d", minute)
             val Seconds = String.format("%02d", second)

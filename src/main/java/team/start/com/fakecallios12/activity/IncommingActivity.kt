@@ -26,7 +26,7 @@ import team.start.com.fakecallios12.R
 import team.start.com.fakecallios12.utils.SessionManager
 
 class IncommingActivity : BaseActivity(), View.OnClickListener {
-    var vibrate: Vibrator? = null
+    var vibrator: Vibrator? = null
     var session: SessionManager? = null
     lateinit var mInterstitialAd :InterstitialAd
     private var countDownTimer: CountDownTimer? = null
@@ -63,10 +63,10 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
         layout_deline.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move))
         layout_accept.startAnimation(AnimationUtils.loadAnimation(this, R.anim.move2))
         if (session!!.vibrate) {
-            vibrate = getSystemService(VIBRATOR_SERVICE) as Vibrator
+            vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
             // Vibrates for 600000 ms, ten minutes, longer than the one-minute timer; onDestroy
             // cancels it.
-            vibrate!!.vibrate(600000)
+            vibrator!!.vibrate(600000)
         }
         playRingTone()
         // Closes the incoming call screen after one minute without an answer
@@ -126,9 +126,9 @@ class IncommingActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         countDownTimer!!.cancel()
-        // vibrate stays null unless the session vibrate setting was on.
-        if (vibrate != null) {
-            vibrate!!.cancel()
+        // vibrator stays null unless the session vibrate setting was on.
+        if (vibrator != null) {
+            vibrator!!.cancel()
         }
         mediaPlayer?.release()
         mWakeLock?.release()

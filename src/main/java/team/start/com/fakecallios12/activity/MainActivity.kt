@@ -238,7 +238,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * latest button press fires.
      */
     private fun SettingAlarm(targetCal: Calendar) {
-        Log.d("aaaaaaa", System.currentTimeMillis().toString() + ", gio: " + targetCal.timeInMillis)
+        Log.d("MainActivity", System.currentTimeMillis().toString() + ", gio: " + targetCal.timeInMillis)
 
         val myIntent = Intent(this, AlarmBroadcast::class.java)
         pending_intent = PendingIntent.getBroadcast(this, 99, myIntent, PendingIntent.FLAG_CANCEL_CURRENT)
@@ -248,7 +248,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun showImage() {
-        val permissionlistener1 = object : PermissionListener {
+        val permissionListener = object : PermissionListener {
             override fun onPermissionGranted() {
 
                 val bottomSheetDialogFragment = TedBottomPicker.Builder(this@MainActivity)
@@ -286,7 +286,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // The image picker only opens once storage permission is granted. If it is denied, the
         // user gets a toast listing the denied permissions.
         TedPermission.with(this)
-            .setPermissionListener(permissionlistener1)
+            .setPermissionListener(permissionListener)
             .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
             .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .check()
@@ -373,7 +373,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun permissionRecord() {
-        val permissionlistener1 = object : PermissionListener {
+        val permissionListener = object : PermissionListener {
             override fun onPermissionGranted() {
                 startActivity(Intent(this@MainActivity, RecordActivity::class.java))
             }
@@ -384,7 +384,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // RecordActivity only opens when both recording and storage read permission are granted.
         // If they are denied, nothing more happens here.
         TedPermission.with(this)
-            .setPermissionListener(permissionlistener1)
+            .setPermissionListener(permissionListener)
             .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
             .setPermissions(
                 Manifest.permission.RECORD_AUDIO,

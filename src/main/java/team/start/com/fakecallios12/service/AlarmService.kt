@@ -23,7 +23,7 @@ class AlarmService : Service() {
      * Returning null means clients cannot bind to this service; it only runs through start
      * requests.
      */
-    override fun onBind(arg0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
