@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class SessionManager (context: Context) {
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
     val PREFERENCES = "preferences"
     var mContext: Context?=null
 
@@ -35,7 +35,7 @@ init {
     }
 
     get() {
-        // This default is returned until setName has been called.
+        // This default is returned until a name has been set.
         return mSharedPreferences!!.getString(KEY_NAME, "Jamie Doe")
     }
 
