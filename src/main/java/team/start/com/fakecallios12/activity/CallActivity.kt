@@ -48,7 +48,7 @@ class CallActivity : BaseActivity(), View.OnClickListener {
             val Seconds = String.format("%02d", second)
             findViewById<TextView>(R.id.tv_time).text = "$Hours:$Minutes:$Seconds"
             // Reposts itself every second until onDestroy removes it.
-            myHandler!!.postDelayed(this, 1000.toLong())
+            myHandler!!.postDelayed(this, 1000L)
         }
     }
     lateinit var mInterstitialAd: InterstitialAd
@@ -85,7 +85,6 @@ class CallActivity : BaseActivity(), View.OnClickListener {
             if (session!!.isSoundList) {
                 mediaPlayer!!.setDataSource(session!!.sound)
             } else {
-                val assets = getAssets()
                 val descriptor = assets.openFd(session!!.sound)
                 mediaPlayer!!.setDataSource(
                     descriptor.fileDescriptor,
@@ -104,7 +103,7 @@ class CallActivity : BaseActivity(), View.OnClickListener {
             e.printStackTrace()
         }
 
-        myHandler!!.postDelayed(timerCount, 1000.toLong())
+        myHandler!!.postDelayed(timerCount, 1000L)
 
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"

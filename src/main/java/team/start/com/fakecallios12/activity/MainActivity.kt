@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         mInterstitialAd.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
         mInterstitialAd.loadAd(AdRequest.Builder().build());
 
-        val adView = findViewById<View>(R.id.adview) as AdView
+        val adView = findViewById<AdView>(R.id.adview)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
     }
